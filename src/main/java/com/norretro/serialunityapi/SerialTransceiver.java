@@ -1,8 +1,8 @@
 package com.norretro.serialunityapi;
 
 /**
- * Writes go to the helper's current serial port. Incoming chunks are forwarded only after listen()
- * and setOnMessageReceived.
+ * Writes go to the helper's current serial port. Incoming chunks are forwarded only between listen()
+ * and stop(), once setOnMessageReceived has set a handler.
  */
 public class SerialTransceiver implements ITransceiver {
 	private SerialHelper helper;
@@ -34,7 +34,7 @@ public class SerialTransceiver implements ITransceiver {
 	
 	@Override
 	public void stop(boolean forcestop) {
-		
+		listening = false;
 	}
 
 	@Override

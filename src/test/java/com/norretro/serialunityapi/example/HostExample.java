@@ -48,12 +48,12 @@ public class HostExample {
 	 */
 	public static SerialEventListener printer(final Consumer<String> out) {
 		return new SerialEventListener() {
-			public void OnConnectionFailed() { out.accept("OnConnectionFailed"); }
-			public void OnConnected() { out.accept("OnConnected"); }
-			public void OnPermissionNotGranted() { out.accept("OnPermissionNotGranted"); }
-			public void OnDataReceived(CharArrayWrapper data) { out.accept("OnDataReceived " + new String(data.getData())); }
-			public void OnCTSChanged(boolean ctsState) { out.accept("OnCTSChanged " + ctsState); }
-			public void OnDSRChanged(boolean dsrState) { out.accept("OnDSRChanged " + dsrState); }
+			@Override public void OnConnectionFailed() { out.accept("OnConnectionFailed"); }
+			@Override public void OnConnected() { out.accept("OnConnected"); }
+			@Override public void OnPermissionNotGranted() { out.accept("OnPermissionNotGranted"); }
+			@Override public void OnDataReceived(CharArrayWrapper data) { out.accept("OnDataReceived " + new String(data.getData())); }
+			@Override public void OnCTSChanged(boolean ctsState) { out.accept("OnCTSChanged " + ctsState); }
+			@Override public void OnDSRChanged(boolean dsrState) { out.accept("OnDSRChanged " + dsrState); }
 		};
 	}
 

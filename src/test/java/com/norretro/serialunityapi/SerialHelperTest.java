@@ -1,6 +1,8 @@
 package com.norretro.serialunityapi;
 
 import static com.norretro.serialunityapi.example.HostExample.DEVICE;
+import static com.norretro.serialunityapi.example.HostExample.answerPermission;
+import static com.norretro.serialunityapi.example.HostExample.broadcast;
 import static com.norretro.serialunityapi.example.HostExample.idle;
 import static com.norretro.serialunityapi.example.HostExample.plugIn;
 import static org.junit.Assert.assertEquals;
@@ -10,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
@@ -21,17 +22,6 @@ import java.util.List;
 
 public class SerialHelperTest extends SerialTestBase {
 	private final SerialHelper helper = create(null);
-
-	private void answerPermission(boolean granted) {
-		plugIn(context, DEVICE, granted);
-		context.sendBroadcast(new Intent(helper.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
-		idle();
-	}
-
-	private void broadcast(String action, UsbDevice device) {
-		context.sendBroadcast(new Intent(action).putExtra(UsbManager.EXTRA_DEVICE, device));
-		idle();
-	}
 
 	@Test
 	public void connectsWithPermissionHeld() {
@@ -48,7 +38,7 @@ public class SerialHelperTest extends SerialTestBase {
 		helper.Connect();
 		idle();
 		assertEquals(List.of(), events);
-		answerPermission(true);
+		answerPermission(context, helper, true);
 		assertEquals(List.of("OnConnected"), events);
 		assertTrue(helper.isConnected());
 	}
@@ -57,7 +47,7 @@ public class SerialHelperTest extends SerialTestBase {
 	public void reportsPermissionDenied() {
 		plugIn(context, DEVICE, false);
 		helper.Connect();
-		answerPermission(false);
+		answerPermission(context, helper, false);
 		assertEquals(List.of("OnPermissionNotGranted"), events);
 		assertFalse(helper.isConnected());
 	}
@@ -93,18 +83,18 @@ public class SerialHelperTest extends SerialTestBase {
 	public void attachedDeviceIsConnected() {
 		helper.Connect();
 		idle();
-		broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, plugIn(context, DEVICE, true));
+		broadcast(context, UsbManager.ACTION_USB_DEVICE_ATTACHED, plugIn(context, DEVICE, true));
 		assertEquals(List.of("OnConnected"), events);
 	}
 
 	@Test
 	public void detachFailsOnlyALiveConnection() {
 		UsbDevice device = plugIn(context, DEVICE, true);
-		broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, device);
+		broadcast(context, UsbManager.ACTION_USB_DEVICE_DETACHED, device);
 		assertEquals(List.of(), events);
 		connect(helper);
 		shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).removeUsbDevice(device);
-		broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, device);
+		broadcast(context, UsbManager.ACTION_USB_DEVICE_DETACHED, device);
 		assertEquals(List.of("OnConnected", "OnConnectionFailed"), events);
 		assertFalse(helper.isConnected());
 	}

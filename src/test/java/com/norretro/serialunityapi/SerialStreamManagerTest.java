@@ -15,14 +15,18 @@ public class SerialStreamManagerTest extends SerialTestBase {
 	private final ByteArrayOutputStream wire = new ByteArrayOutputStream();
 
 	/**
-	 * Connects and keeps the bytes that come back from the loopback, handing them on as the helper does.
+	 * Connects, keeps the bytes that come back from the loopback, handing them on as the helper does,
+	 * and sends text, then bytes.
 	 */
-	private void connectAndTap() {
+	private void connectAndSend(String text, byte[] bytes) throws Exception {
 		connect(helper);
 		helper.getSerialPort().read(chunk -> {
 			wire.writeBytes(chunk);
 			helper.getTransceiver().InvokeOnMessageReceived(chunk);
 		});
+		helper.sendData(text);
+		helper.sendData(bytes);
+		idle();
 	}
 
 	private void receive(String... chunks) {
@@ -41,20 +45,14 @@ public class SerialStreamManagerTest extends SerialTestBase {
 	@Test
 	public void textTerminatorFraming() throws Exception {
 		helper.setTerminatorBasedStream(";;");
-		connectAndTap();
-		helper.sendData("hello");
-		helper.sendData("world".getBytes());
-		idle();
+		connectAndSend("hello", "world".getBytes());
 		assertEquals("hello;;world;;", wire.toString());
 		assertFrames("hello", "world");
 	}
 
 	@Test
 	public void newlineFramingWhenNoneIsChosen() throws Exception {
-		connectAndTap();
-		helper.sendData("hello");
-		helper.sendData("world".getBytes());
-		idle();
+		connectAndSend("hello", "world".getBytes());
 		assertEquals("hello\nworld\n", wire.toString());
 		assertFrames("hello", "world");
 	}
@@ -62,10 +60,7 @@ public class SerialStreamManagerTest extends SerialTestBase {
 	@Test
 	public void lengthFramingKeepsByteValues() throws Exception {
 		helper.setLengthBasedStream();
-		connectAndTap();
-		helper.sendData("hi");
-		helper.sendData(new byte[] {0x01, (byte)0xC8});
-		idle();
+		connectAndSend("hi", new byte[] {0x01, (byte)0xC8});
 		assertArrayEquals(new byte[] {0x55, 0x55, 0, 2, 'h', 'i', 0x55, 0x55, 0, 2, 0x01, (byte)0xC8}, wire.toByteArray());
 		assertFrames("hi", "\u0001\u00C8");
 	}
@@ -73,10 +68,7 @@ public class SerialStreamManagerTest extends SerialTestBase {
 	@Test
 	public void fixedLengthFraming() throws Exception {
 		helper.setFixedLengthBasedStream(3);
-		connectAndTap();
-		helper.sendData("abc");
-		helper.sendData("def".getBytes());
-		idle();
+		connectAndSend("abc", "def".getBytes());
 		assertEquals("abcdef", wire.toString());
 		assertFrames("abc", "def");
 	}
@@ -86,11 +78,9 @@ public class SerialStreamManagerTest extends SerialTestBase {
 		helper.setTerminatorBasedStream(";");
 		helper.setLengthBasedStream();
 		helper.setFixedLengthBasedStream(1);
-		connectAndTap();
-		helper.sendData("ab");
-		idle();
-		assertEquals("ab;", wire.toString());
-		assertFrames("ab");
+		connectAndSend("a", "b".getBytes());
+		assertEquals("a;b;", wire.toString());
+		assertFrames("a", "b");
 	}
 
 	@Test

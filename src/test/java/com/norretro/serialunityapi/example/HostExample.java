@@ -68,6 +68,23 @@ public class HostExample {
 	}
 
 	/**
+	 * Answers the helper's permission request as the system does, then runs the callbacks.
+	 */
+	public static void answerPermission(Context context, SerialHelper helper, boolean granted) {
+		plugIn(context, DEVICE, granted);
+		context.sendBroadcast(new Intent(helper.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+		idle();
+	}
+
+	/**
+	 * Sends a USB attach or detach broadcast for device, then runs the callbacks.
+	 */
+	public static void broadcast(Context context, String action, UsbDevice device) {
+		context.sendBroadcast(new Intent(action).putExtra(UsbManager.EXTRA_DEVICE, device));
+		idle();
+	}
+
+	/**
 	 * Runs the callbacks posted to the main looper.
 	 */
 	public static void idle() {
@@ -96,15 +113,10 @@ public class HostExample {
 		idle();
 		if (late) {
 			device = plugIn(context, DEVICE, permission.equals("held"));
-			context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
-			idle();
+			broadcast(context, UsbManager.ACTION_USB_DEVICE_ATTACHED, device);
 		}
-		if (!permission.equals("held")) {
-			boolean granted = permission.equals("granted");
-			plugIn(context, DEVICE, granted);
-			context.sendBroadcast(new Intent(helper.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
-			idle();
-		}
+		if (!permission.equals("held"))
+			answerPermission(context, helper, permission.equals("granted"));
 		System.out.println("Port: " + helper.getPortName());
 
 		for (int i = 1; i < args.length; i++) {
@@ -125,11 +137,10 @@ public class HostExample {
 
 		if (Boolean.getBoolean("unplug")) {
 			shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).removeUsbDevice(device);
-			context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+			broadcast(context, UsbManager.ACTION_USB_DEVICE_DETACHED, device);
 		} else if (helper.isConnected()) {
 			helper.Disconnect();
 		}
-		idle();
 		System.out.println("Connected: " + helper.isConnected());
 	}
 }

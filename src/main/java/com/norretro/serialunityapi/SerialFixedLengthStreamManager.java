@@ -33,8 +33,8 @@ public class SerialFixedLengthStreamManager extends SerialStreamManager {
 				Object[] message = messageBuffer.subList(0, length).toArray();
 				helper.InvokeDataReceivedEvent(new CharArrayWrapper(message));
 				// Keeps only the bytes after the emitted block. For example, 10 buffered bytes
-				// with length 4 emit two blocks and leave 2.
-				messageBuffer = messageBuffer.subList(length, messageBuffer.size());
+				// with length 4 emit two blocks and leave 2, in a list of their own.
+				messageBuffer = new ArrayList<>(messageBuffer.subList(length, messageBuffer.size()));
 			}
 		}
 	}

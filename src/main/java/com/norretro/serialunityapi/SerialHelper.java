@@ -237,6 +237,14 @@ public class SerialHelper {
 		serialPort.close();
 	}
 	
+	/**
+	 * Unregisters the receiver that the constructor registered. Call it once the helper is no longer
+	 * used: it then hears no permission, attach or detach broadcast.
+	 */
+	public void Release() {
+		getContext().unregisterReceiver(broadcastReceiver);
+	}
+
 	public ITransceiver getTransceiver() {
 		return this.transceiver;
 	}
@@ -371,15 +379,18 @@ public class SerialHelper {
 					InvokeOnConnected();
 					return true;
 				}else{
+					connection.close();
 					Log.d("SERIAL", "PORT NOT OPEN");
 				}
 			}else{
+				if (connection != null)
+					connection.close();
 				if (invokeOnConnectionFailure)
 					InvokeOnConnectionFailed();
 				Log.d("SERIAL", "PORT IS NULL");
 			}
 		} catch (Exception ex) {
-			Log.e("SERIAL", ex.getMessage());
+			Log.e("SERIAL", ex.toString());
 			ex.printStackTrace();
 		}
 		if (invokeOnConnectionFailure)
@@ -403,10 +414,14 @@ public class SerialHelper {
 					// Permission not granted
 				}
 			} else if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
-				Connect();
+				// A live connection stays; another device is connected only once it has ended.
+				if (!connected)
+					Connect();
 			} else if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
 				// Detaching any USB device is reported as a failure, but only while connected or
-				// connecting.
+				// connecting. A live port is closed, as the connection has ended.
+				if (connected)
+					serialPort.close();
 				InvokeOnConnectionFailed();
 			}
 		}

@@ -7,6 +7,7 @@ import static com.norretro.serialunityapi.example.HostExample.idle;
 import static com.norretro.serialunityapi.example.HostExample.plugIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+
+import com.felhr.usbserial.UsbSerialDevice;
 
 import org.junit.Test;
 
@@ -84,7 +87,18 @@ public class SerialHelperTest extends SerialTestBase {
 		helper.Connect();
 		idle();
 		broadcast(context, UsbManager.ACTION_USB_DEVICE_ATTACHED, plugIn(context, DEVICE, true));
+		UsbSerialDevice port = helper.getSerialPort();
+		// A second device leaves the live connection as it is.
+		broadcast(context, UsbManager.ACTION_USB_DEVICE_ATTACHED, plugIn(context, "/dev/bus/usb/001/003", true));
+		assertSame(port, helper.getSerialPort());
 		assertEquals(List.of("OnConnected"), events);
+	}
+
+	@Test
+	public void releasedHelperHearsNoBroadcast() {
+		helper.Release();
+		broadcast(context, UsbManager.ACTION_USB_DEVICE_ATTACHED, plugIn(context, DEVICE, true));
+		assertEquals(List.of(), events);
 	}
 
 	@Test

@@ -142,5 +142,6 @@ public class HostExample {
 			helper.Disconnect();
 		}
 		System.out.println("Connected: " + helper.isConnected());
+		helper.Release();
 	}
 }

@@ -254,12 +254,12 @@ public class SerialHelper {
 	 */
 	private UsbSerialInterface.UsbReadCallback mCallback = new UsbSerialInterface.UsbReadCallback() { //Defining a Callback which triggers whenever data is read.
 		@Override
-		public void onReceivedData(byte[] arg0) {
+		public void onReceivedData(byte[] data) {
 			// Empty reads are dropped, so stream managers never see a zero-length chunk.
-			if(arg0.length == 0){
+			if(data.length == 0){
 				return;
 			}
-			transceiver.InvokeOnMessageReceived(arg0);
+			transceiver.InvokeOnMessageReceived(data);
 		}
 
 	};

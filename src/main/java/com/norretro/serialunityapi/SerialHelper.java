@@ -96,8 +96,7 @@ public class SerialHelper {
 	 * @return
 	 */
 	public static SerialHelper CreateInstance(Context ctx, String portName, int baudRate) {
-		// Flow control 0 is FLOW_CONTROL_NONE.
-		return new SerialHelper(ctx, portName, baudRate, 0);
+		return new SerialHelper(ctx, portName, baudRate, FLOW_CONTROL_NONE);
 		
 	}
 
